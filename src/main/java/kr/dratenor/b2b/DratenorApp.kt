@@ -51,7 +51,7 @@ class DratenorApp : Application() {
         if (prefs.server.isBlank()) prefs.server = ServerFinder.baked().firstOrNull().orEmpty()
 
         api = Api(prefs)
-        api.setFinder { dead -> ServerFinder.find(this, prefs.server, dead) }
+        api.finder = { dead -> ServerFinder.find(this, prefs.server, dead) }
         // The lambdas read api and Live.myId on each call, so setting myId afterwards still
         // reaches the queue.
         queue = OfflineQueue(

@@ -10,7 +10,7 @@ class Prefs(context: Context) : QueueStore {
     var server: String
         get() = sp.getString("server", "") ?: ""
         set(v) {
-            sp.edit().putString("server", v.trim().trimEnd(*charArrayOf())).apply()
+            sp.edit().putString("server", v.trim().trimEnd('/')).apply()
         }
     var token: String
         get() = sp.getString("token", "") ?: ""
@@ -23,11 +23,11 @@ class Prefs(context: Context) : QueueStore {
             sp.edit().putString("pushToken", v).apply()
         }
     var meJson: String
-        get() = sp.getString("", "") ?: ""
+        get() = sp.getString("me", "") ?: ""
         set(v) {
-            sp.edit().putString("", v).apply()
+            sp.edit().putString("me", v).apply()
         }
-    val meId: Long get() = meJson.takeIf { it.isNotBlank() }?.let { runCatching { JSONObject(it).optLong("", -1) }.getOrDefault(-1) } ?: -1
+    val meId: Long get() = meJson.takeIf { it.isNotBlank() }?.let { runCatching { JSONObject(it).optLong("id", -1) }.getOrDefault(-1) } ?: -1
 
     /** 큐 관련 값은 commit()으로 동기 저장한다. */
     override var queueJson: String

@@ -4,7 +4,7 @@ import kr.dratenor.b2b.data.Api
 import kr.dratenor.b2b.i18n.t
 
 /** 액션 실행 — 성공하면 안내 후 새로고침, 실패하면 메시지, 끝나면 busy 해제. */
-private class ActionRunner(
+internal class ActionRunner(
     private val vm: AppVm,
     private val block: suspend () -> Unit,
     private val ok: String?,

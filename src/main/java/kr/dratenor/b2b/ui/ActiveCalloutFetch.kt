@@ -12,3 +12,5 @@ private class ActiveCalloutFetch(
     suspend fun fetch(): JSONObject? =
         vm.api.call("GET", "/api/callouts/active?siteId=${vm.siteId}") as? JSONObject
 }
+
+internal suspend fun AppVm.fetchCallout() = ActiveCalloutFetch(this).fetch()

@@ -117,17 +117,17 @@ class AlarmActivity : ComponentActivity() {
                         lineHeight = 50.sp,
                     )
                     Text(
-                        t("{0} 반장 · {1}", str(c, "createdBy"), Time.hhmm(str(c, "createdAt"))),
+                        t("{0} 반장 · {1}", c.str("createdBy"), Time.hhmm(c.str("createdAt"))),
                         color = Color(0xFFFECACA),
                         fontSize = 18.sp,
                     )
                     // The gather line appears if either field is set. Blank parts are dropped, so
                     // the join adds no stray spaces.
-                    if (str(c, "place").isNotBlank() || str(c, "assembleAt").isNotBlank()) {
+                    if (c.str("place").isNotBlank() || c.str("assembleAt").isNotBlank()) {
                         Text(
                             t(
                                 "집결 · {0}",
-                                listOf(t(str(c, "place")), Time.hhmm(str(c, "assembleAt")))
+                                listOf(t(c.str("place")), Time.hhmm(c.str("assembleAt")))
                                     .filter { it.isNotBlank() }.joinToString(" "),
                             ),
                             color = Color.White,
@@ -135,9 +135,9 @@ class AlarmActivity : ComponentActivity() {
                             fontWeight = FontWeight.Bold,
                         )
                     }
-                    if (str(c, "memo").isNotBlank()) {
+                    if (c.str("memo").isNotBlank()) {
                         Text(
-                            if (c.optBoolean("pushed")) tx(str(c, "memo")) else str(c, "memo"),
+                            if (c.optBoolean("pushed")) tx(c.str("memo")) else c.str("memo"),
                             color = Color.White,
                             fontSize = 22.sp,
                         )
@@ -149,8 +149,8 @@ class AlarmActivity : ComponentActivity() {
                     if (result.isNotBlank()) {
                         Text(result, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     }
-                    BigButton(t("갑니다"), { answer(scope, api, "coming") }, color = C.okFill, height = 96)
-                    BigButton(t("못 갑니다"), { answer(scope, api, "not_coming") }, color = Color(0xFF475569), height = 72)
+                    BigButton(t("갑니다"), { answer(scope, api, "coming") }, fill = C.okFill, height = 96)
+                    BigButton(t("못 갑니다"), { answer(scope, api, "not_coming") }, fill = Color(0xFF475569), height = 72)
                     LineButton(t("나중에 앱에서 답하기"), { stopAlarm(); finish() }, color = C.ink2)
                 }
             }

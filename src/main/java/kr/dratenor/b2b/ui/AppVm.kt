@@ -79,24 +79,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     internal var meStale = false
 
     init {
-        viewModelScope.launch { Live.connected.collect { connected = it } }
-        viewModelScope.launch {
-            Live.events.collect { event ->
-                when (event.type) {
-                    "assignment" -> { message = t("새 지시가 떨어졌어요: "); refreshAll() }
-                    "attendance" -> refreshSoon()
-                    "vehicle", "vehicle_state", "inventory" -> { load(); reloadMe() }
-                    "order_canceled" -> load()
-                    "callout" -> { message = t("소집 명령이 떨어졌어요: ") + str(event.data, "place"); refreshAll() }
-                    "callout_canceled" -> refreshAll()
-                    "log_locked" -> message = t("운행일지가 잠겼어요. 실기 기록은 막혔어요.")
-                    "chat_message" -> onChatMessage(event.data)
-                    "chat_read" -> onOthersRead(event.data.optLong("personId"), event.data.optLong("lastReadId"))
-                    "notice" -> noticePopup = event.data
-                }
-                Unit
-            }
-        }
+        viewModelScope.launch { Live.connected.collect(ConnectedCollector(this@AppVm)) }
+        viewModelScope.launch { Live.events.collect(EventCollector(this@AppVm)) }
         if (me != null) start()
     }
 
@@ -115,7 +99,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      */
     val siteId: Long get() = me?.optJSONArray("sites")?.optJSONObject(0)?.optLong("id") ?: -1L
     val vehicle: JSONObject? get() = me?.optJSONObject("vehicle")
-    val role: String get() = me?.let { str(it, "role") } ?: ""
+    val role: String get() = me?.let { it.str("role") } ?: ""
 
     /** 앱이 화면에 돌아올 때 — 서비스를 다시 띄우고 새로 불러온다 */
     fun onResume() {
@@ -162,7 +146,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         ))!!
         // No token is stored yet. The caller has to get consent and sign in again.
         if (r.optBoolean("needConsent")) return r
-        prefs.token = str(r, "token")
+        prefs.token = r.str("token")
         me = r.getJSONObject("me").also { prefs.meJson = it.toString() }
         start()
         return null
@@ -171,7 +155,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     /** 로그인 응답을 세션으로 받아들인다 — me가 있으면 로그인까지 끝난 것, 없으면 계정만 받아 둔다 */
     private fun takeSession(r: JSONObject) {
         // A reply without a token keeps the token already stored.
-        if (str(r, "token").isNotBlank()) prefs.token = str(r, "token")
+        if (r.str("token").isNotBlank()) prefs.token = r.str("token")
         val m = r.optJSONObject("me")
         val a = r.optJSONObject("account")
         prefs.accountJson = a?.toString() ?: ""
@@ -249,7 +233,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun refreshAll(withMe: Boolean = false) {
         if (me == null) return
         refreshJob?.cancel()
-        refreshJob = viewModelScope.launch { if (withMe) reloadMe(); load() }
+        refreshJob = viewModelScope.launch { reloadAndLoad(withMe) }
     }
 
     fun refreshRooms() {
@@ -261,29 +245,27 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     /** 요청 하나를 따로 돌려 실패도 결과로 받는다 */
     internal fun <T> CoroutineScope.get(block: suspend () -> T): Deferred<Result<T>> =
-        async { runCatching { block() } }
+        async { catchingBlock { block() } }
 
     internal suspend fun load() {
-        try { loadAll() } catch (e: CancellationException) { throw e } catch (e: Exception) {}
+        try { flushAndLoad() } catch (e: CancellationException) { throw e } catch (e: Exception) {}
     }
 
     /** 밀린 기록을 먼저 보내고 화면 데이터를 다시 읽는다. 하나라도 401이면 세션을 정리한다 */
-    private suspend fun loadAll() {
+    private suspend fun flushAndLoad() {
         pending = queue.size
         if (pending > 0) {
             // The refresh job is cancelled whenever another refresh starts. NonCancellable keeps a
             // flush from stopping halfway, and pending is read again afterwards from the real
             // queue size.
-            val sent = withContext(NonCancellable) { queue.flush() }
+            val sent = withContext(NonCancellable) { flushSent() }
             pending = queue.size
             // Once any queued item has gone through, the temporary trip shown while offline is
             // dropped.
             if (sent > 0) localTrip = null
         }
         failedTaps = failedList()
-        val results = coroutineScope {
-            listOf(get { loadRooms() }).map { it.await() }
-        }
+        val results = loadAll()
         // If any request got 401, the session is no longer valid.
         if (results.any { (it.exceptionOrNull() as? ApiException)?.status == 401 }) logoutLocal()
     }
@@ -291,7 +273,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private fun failedList() = queue.failed().map { it.label to it.message }
     fun clearFailed() { queue.clearFailed(); failedTaps = emptyList() }
     fun retryFailed() { queue.retryFailed(); failedTaps = emptyList(); pending = queue.size; refreshAll() }
-    val lastAttendance get() = attendance.lastOrNull()?.let { str(it, "kind") } ?: ""
+    val lastAttendance get() = attendance.lastOrNull()?.let { it.str("kind") } ?: ""
 
     /** GPS 기록을 마지막 출퇴근 상태에 맞춘다 */
     internal fun syncGps() {
@@ -356,7 +338,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun segment(kind: String) {
         // An open server trip comes before the temporary one. With neither, nothing is sent.
         val path = openTrip?.let { "/api/trips/${it.optLong("id")}/segment" }
-            ?: localTrip?.let { "/api/trips/{trip:${str(it, "clientId")}}/segment" } ?: return
+            ?: localTrip?.let { "/api/trips/{trip:${it.str("clientId")}}/segment" } ?: return
         val body = jsonOf("kind" to kind, "at" to Time.nowIso())
         val label = if (kind == "standby") "대기" else "작업"
         val ok = if (kind == "standby") t("대기 중으로 바꿨어요.") else t("작업 중으로 바꿨어요.")
@@ -369,7 +351,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     /** 도착과 작업 완료는 한 번에 기록한다 */
     fun arrive() {
         val path = openTrip?.let { "/api/trips/${it.optLong("id")}/arrive" }
-            ?: localTrip?.let { "/api/trips/{trip:${str(it, "clientId")}}/arrive" } ?: return
+            ?: localTrip?.let { "/api/trips/{trip:${it.str("clientId")}}/arrive" } ?: return
         busy = true
         viewModelScope.launch {
             try {
@@ -397,37 +379,13 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private fun offlineAct(path: String, body: JSONObject, label: String, ok: String,
                            after: () -> Unit = {}, onQueued: () -> Unit) {
         busy = true
-        viewModelScope.launch {
-            try {
-                val r = api.obj("POST", path, body)
-                after()
-                message = ok + (r?.optString("warning")?.takeIf { it.isNotBlank() }?.let { "\n\n$it" } ?: "")
-                refreshAll()
-            } catch (e: CancellationException) { throw e }
-            catch (e: Exception) {
-                // after() runs whether the request failed or not, so a check-out turns GPS off
-                // even offline.
-                after()
-                if (OfflineQueue.retryLater(e)) {
-                    queue.add(OfflineQueue.Item("POST", path, body, label))
-                    pending = queue.size
-                    onQueued()
-                    message = t("통신이 안 돼서 여기서 처리했어요. 연결되면 보내요.")
-                } else message = e.message
-            }
-            busy = false
-        }
+        viewModelScope.launch { runOfflineAct(path, body, ok, after, label, onQueued) }
     }
 
     /** 온라인에서만 성립하는 요청을 실행하고, 성공하면 ok 문구를 띄운다 */
     private fun act(ok: String?, block: suspend () -> Unit) {
         busy = true
-        viewModelScope.launch {
-            try { block(); ok?.let { message = it } }
-            catch (e: CancellationException) { throw e }
-            catch (e: Exception) { message = if (Api.isOffline(e)) t("통신이 안 돼서 보내지 못했어요. 잠시 뒤 다시 해 주세요.") else e.message }
-            busy = false
-        }
+        viewModelScope.launch { ActionRunner(this@AppVm, block, ok).run() }
     }
 
     // -- 반장 -----------------------------------------------------
@@ -518,7 +476,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
             try {
                 val r = api.obj("POST", "/api/sites/$siteId/log-draft/submit", body)
                 message = t("운행일지에 반영했어요 · 운행 {0}회", r?.optInt("trips") ?: 0) +
-                    (r?.optInt("replaced")?.takeIf { it > 0 }?.let { " · " + t("덮어쓴 {0}", it) } ?: "")
+                    (r?.optInt("replaced")?.takeIf { it > 0 }?.let { " · " + t("덮어씀 {0}", it) } ?: "")
                 draft = null; pendingSubmit = null; refreshAll()
             } catch (e: ApiException) {
                 // An overlap keeps pendingSubmit and shows the server's reply, so the user can
@@ -556,14 +514,14 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun loadRooms() {
-        takeRooms(objects(api.arr("/api/chat/rooms")))
+        takeRooms(api.arr("/api/chat/rooms").objects())
     }
 
     /**
      * False when the open room is not in the loaded room list.
      */
     private val openRoomIsGroup: Boolean
-        get() = rooms.firstOrNull { it.optLong("id") == roomId }?.let { str(it, "kind") } == "group"
+        get() = rooms.firstOrNull { it.optLong("id") == roomId }?.let { it.str("kind") } == "group"
 
     fun openRoom(id: Long) {
         roomId = id
@@ -588,7 +546,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         val id = roomId
         if (id < 0L) return
         try {
-            val list = objects(api.arr("/api/chat/rooms/$id/messages"))
+            val list = api.arr("/api/chat/rooms/$id/messages").objects()
             // The user may have switched rooms while this request ran. A result for the old room
             // must not replace the new room's messages.
             if (id != roomId) return

@@ -18,7 +18,7 @@ internal suspend fun AppVm.runOfflineAct(
             throw IOException("trip still queued")
         }
         api.obj("POST", path, body)
-        setMessage(ok); after(); refreshAll()
+        message = ok; after(); refreshAll()
     } catch (e: Exception) {
         // Only errors that OfflineQueue.retryLater accepts are queued. Any other error shows its
         // message and reloads, and the request is dropped.
@@ -26,10 +26,10 @@ internal suspend fun AppVm.runOfflineAct(
             queue.add(OfflineQueue.Item("POST", path, body, label))
             // after() runs on both the sent and the queued path, so the caller resets the same way
             // either way.
-            setPending(queue.size); onQueued(); after()
-            setMessage(t("통신이 안 돼서 {0} 기록을 저장해 뒀어요. 연결되면 보내요.", t(label)))
+            pending = queue.size; onQueued(); after()
+            message = t("통신이 안 돼서 {0} 기록을 저장해 뒀어요. 연결되면 보내요.", t(label))
         } else {
-            setMessage(e.message); refreshAll()
+            message = e.message; refreshAll()
         }
-    } finally { setBusy(false) }
+    } finally { busy = false }
 }

@@ -15,3 +15,5 @@ private class AttendanceFetch(
             .arr("/api/attendance/mine?siteId=${vm.siteId}")
             .objects()
 }
+
+internal suspend fun AppVm.fetchAttendance() = AttendanceFetch(this).fetch()

@@ -9,5 +9,7 @@ private class BoardFetch(
     /**
      * Unlike the callout and trip fetches, the result gets no type check.
      */
-    suspend fun fetch(): JSONObject = vm.api.obj("GET", "/api/sites/${vm.siteId}/board")
+    suspend fun fetch(): JSONObject? = vm.api.obj("GET", "/api/sites/${vm.siteId}/board")
 }
+
+internal suspend fun AppVm.fetchBoard() = BoardFetch(this).fetch()

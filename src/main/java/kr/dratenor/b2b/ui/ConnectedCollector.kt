@@ -3,7 +3,7 @@ package kr.dratenor.b2b.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 라이브 연결 상태 — 다시 붙으면 대기 건수를 반영하고 곧 새로고침해요. */
-private class ConnectedCollector(
+internal class ConnectedCollector(
     private val vm: AppVm,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

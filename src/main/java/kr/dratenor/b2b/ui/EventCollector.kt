@@ -8,7 +8,7 @@ import kr.dratenor.b2b.live.Live
 import kr.dratenor.b2b.live.LiveEvent
 
 /** 라이브 이벤트 수신부 — 대부분은 변화를 감지해 새로고침만 걸어요. */
-private class EventCollector(
+internal class EventCollector(
     private val vm: AppVm,
 ) : FlowCollector<LiveEvent> {
     override suspend fun emit(value: LiveEvent) {

@@ -20,7 +20,7 @@ suspend fun findServerFromLoginScreen(
     found.value = ok
     if (ok) {
         // 찾은 서버 주소 저장
-        vm.prefs.setServer(s)
+        vm.prefs.server = s
         server.value = s
         showServer.value = false
         error.value = ""

@@ -1,5 +1,9 @@
 package kr.dratenor.b2b.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -20,6 +24,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -27,6 +32,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -47,6 +53,39 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import kr.dratenor.b2b.data.str
 import kr.dratenor.b2b.i18n.t
 import kr.dratenor.b2b.i18n.tx
+import kr.dratenor.b2b.live.Live
+
+/** 앱의 시작 화면. 보이는 동안 Live.appVisible을 켜 둔다. */
+class MainActivity : ComponentActivity() {
+    private val vm: AppVm by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { DratenorTheme { Root(vm) } }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Live.appVisible = true
+        vm.onResume()
+    }
+
+    override fun onPause() {
+        Live.appVisible = false
+        super.onPause()
+    }
+}
+
+@Composable
+fun DratenorTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = lightColorScheme(
+            primary = C.brand, onPrimary = Color.White, secondary = C.brandDark,
+            background = C.bg, onBackground = C.ink, surface = Color.White, onSurface = C.ink, error = C.bad,
+        ),
+        content = content,
+    )
+}
 
 /** 로그인 상태에 따라 화면을 고르고, 스낵바와 공지 팝업을 띄운다. */
 @Composable
@@ -124,9 +163,9 @@ private fun Signed(vm: AppVm) {
             t("현장 반장 · {0}", me.optJSONArray("sites")?.optJSONObject(0)?.str("name").orEmpty())
         } else {
             // A blank roleLabel falls back to the default label.
-            val role = if (vm.role == "driver") t("기사") else me.str("roleLabel").let { if (it.isBlank()) t("용역원") else it.tx() }
+            val role = if (vm.role == "driver") t("기사") else me.str("roleLabel").let { if (it.isBlank()) t("용역원") else tx(it) }
             val v = vm.vehicle
-            val vehicle = v?.let { t("{0}호차 {1}", it.optInt("fleet_no"), it.str("kind").tx()) }
+            val vehicle = v?.let { t("{0}호차 {1}", it.optInt("fleet_no"), tx(it.str("kind"))) }
             // listOfNotNull drops the vehicle part when there is none. For example, a driver with
             // fleet_no 3 gets "기사 · 3호차 <kind>", and without a vehicle just "기사".
             listOfNotNull(role, vehicle).joinToString(" · ")
@@ -159,7 +198,7 @@ private fun Signed(vm: AppVm) {
                 icon = { Icon(Icons.Filled.Home, null) }, label = { Text(t("오늘 할 일")) }, colors = navColors)
             // Opening the chat tab also refreshes the room list.
             NavigationBarItem(selected = vm.tab == Tab.CHAT, onClick = { vm.tab = Tab.CHAT; vm.refreshRooms() },
-                icon = { BadgedBox(badge = { if (vm.rooms.sum("unread") > 0) Badge() }) { Icon(Icons.Filled.Forum, null) } },
+                icon = { BadgedBox(badge = { if (vm.unread > 0) Badge() }) { Icon(Icons.Filled.Forum, null) } },
                 label = { Text(t("채팅")) }, colors = navColors)
             NavigationBarItem(selected = vm.tab == Tab.MORE, onClick = { vm.tab = Tab.MORE },
                 icon = { Icon(Icons.Filled.MoreHoriz, null) }, label = { Text(t("더보기")) }, colors = navColors)

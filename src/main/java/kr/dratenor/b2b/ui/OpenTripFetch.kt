@@ -12,3 +12,5 @@ private class OpenTripFetch(
     suspend fun fetch(): JSONObject? =
         vm.api.call("GET", "/api/trips/mine/open") as? JSONObject
 }
+
+internal suspend fun AppVm.fetchOpenTrip() = OpenTripFetch(this).fetch()

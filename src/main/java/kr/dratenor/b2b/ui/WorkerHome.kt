@@ -75,15 +75,11 @@ fun WorkerHome(vm: AppVm) {
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // 앱이 떠 있는 동안의 위치 토글은 ON_RESUME만으론 놓친다.
-        val r = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                locationOn.value = LiveService.locationEnabled(ctx)
-            }
-        }
+        val r = LocationStateReceiver(ctx, locationOn)
         // Not exported, so only system location-mode broadcasts reach this receiver, not other
         // apps.
         ContextCompat.registerReceiver(ctx, r, IntentFilter(LocationManager.MODE_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer); ctx.unregisterReceiver(r) }
+        LocationTeardown(lifecycleOwner, observer, ctx, r)
     }
 
     val locating = vm.locating
@@ -340,14 +336,7 @@ suspend fun tapLocation(ctx: Context, timeoutMs: Long = 6_000L): Location? {
 
     val fix = withTimeoutOrNull(timeoutMs) {
         suspendCancellableCoroutine<Location?> { cont ->
-            val listener = object : LocationListener {
-                override fun onLocationChanged(location: Location) {
-                    // Resuming a finished continuation throws. The check covers a second update
-                    // that arrives before removal, and an update that arrives after timeout.
-                    if (cont.isActive) cont.resume(location)
-                    runCatching { lm.removeUpdates(this) }
-                }
-            }
+            val listener = FreshLocationListener(lm, cont)
             try {
                 // Zero interval and distance ask for the first fix as soon as possible. The main
                 // looper gives the listener a thread to be called on.
@@ -357,7 +346,7 @@ suspend fun tapLocation(ctx: Context, timeoutMs: Long = 6_000L): Location? {
             }
             // On timeout, withTimeoutOrNull cancels the continuation, and this removes the
             // listener so updates do not keep running.
-            cont.invokeOnCancellation { runCatching { lm.removeUpdates(listener) } }
+            cont.invokeOnCancellation(RemoveFreshUpdates(lm, listener))
         }
     }
     // A timeout or failed request yields null here, so the caller still gets the newest cached fix
