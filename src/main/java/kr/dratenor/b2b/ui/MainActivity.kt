@@ -195,13 +195,13 @@ private fun Signed(vm: AppVm) {
         HorizontalDivider(color = C.line)
         NavigationBar(containerColor = Color.White, tonalElevation = 0.dp) {
             NavigationBarItem(selected = vm.tab == Tab.HOME, onClick = { vm.tab = Tab.HOME },
-                icon = { Icon(Icons.Filled.Home, null) }, label = { Text(t("오늘 할 일")) }, colors = navColors)
+                icon = { Icon(Icons.Filled.Home, null) }, label = { Text(t("홈")) }, colors = navColors)
             // Opening the chat tab also refreshes the room list.
             NavigationBarItem(selected = vm.tab == Tab.CHAT, onClick = { vm.tab = Tab.CHAT; vm.refreshRooms() },
                 icon = { BadgedBox(badge = { if (vm.unread > 0) Badge() }) { Icon(Icons.Filled.Forum, null) } },
                 label = { Text(t("채팅")) }, colors = navColors)
             NavigationBarItem(selected = vm.tab == Tab.MORE, onClick = { vm.tab = Tab.MORE },
-                icon = { Icon(Icons.Filled.MoreHoriz, null) }, label = { Text(t("더보기")) }, colors = navColors)
+                icon = { Icon(Icons.Filled.MoreHoriz, null) }, label = { Text(t("설정")) }, colors = navColors)
         }
     }
 }
