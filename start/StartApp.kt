@@ -56,7 +56,8 @@ class StartApp {
                 h.grantAll()
                 sc.moveToState(Lifecycle.State.STARTED); sc.moveToState(Lifecycle.State.RESUMED)
                 waitFor("채팅")
-                Thread.sleep(2_000); compose.waitForIdle()
+                h.liveService() // the device runs the service the app started: its live socket to the server
+                waitFor("연결됨")
                 screen(sc, "5-home")
             }
         }

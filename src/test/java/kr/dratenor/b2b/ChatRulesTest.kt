@@ -43,17 +43,18 @@ class ChatRulesTest {
         s.onActivity { vm = ViewModelProvider(it)[AppVm::class.java] }
         fun counts() = vm.messages.map { it.getInt("unreadCount") }
         fun until(c: () -> Boolean) = h.waitFor { compose.waitForIdle(); c() }
+        vm.refreshRooms()                           // as the chat tab does: the room's kind decides the rules
         until { Live.connected.value && vm.rooms.isNotEmpty() }
         vm.openRoom(301)
-        until { counts() == listOf(3, 3) }        // my own read on opening
+        until { counts() == listOf(3, 3) }          // my own read on opening
         h.call("POST", "/api/chat/rooms/301/read", t101, JSONObject().put("lastId", m1))
-        until { counts() == listOf(2, 3) }        // a reader's first event
-        val m3 = post(t101, "셋")                     // the reader's own message is not lowered again
+        until { counts() == listOf(2, 3) }          // a reader's first event
+        val m3 = post(t101, "셋")                   // the reader's own message is not lowered again
         until { counts() == listOf(2, 2, 3) }
         for (upTo in listOf(m1, m3)) Live.events.tryEmit(LiveEvent("chat.read",
             jsonOf("roomId" to 301L, "personId" to 101L, "lastReadId" to upTo)))
         compose.waitForIdle()
-        assertEquals(listOf(2, 2, 3), counts())      // a late and a repeated event change nothing
+        assertEquals(listOf(2, 2, 3), counts())     // a late and a repeated event change nothing
         assertEquals(server(), counts())
     }
 }

@@ -4,8 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Instant
-import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-// Wider than 320dp, Robolectric never settles a window holding a text field over another (robolectric#8460).
+// Wider than 320dp, Robolectric never gets idle once a dialog holds a text field (robolectric#8460).
 @Config(qualifiers = "w320dp-h891dp-xhdpi")
 class ForemanBoardTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -35,10 +33,10 @@ class ForemanBoardTest {
         h.click("비상 소집 보내기")
         compose.onNodeWithText("집결 시각 (예: 05:30)").performTextInput("0530")
         h.click("보내기", scroll = false)
-        h.waitText("미확인 4")
+        h.waitText("미확인 4"); h.waitText("집결 · 차고지 · 05:30")
         val c = h.stub.callouts.last()
         assertEquals(listOf(102L, 103L, 104L, 105L), c.answers.map { it.personId })
-        assertEquals("05:30", Instant.parse(c.assembleAt!!).atZone(ZoneId.of("Asia/Seoul")).toLocalTime().toString())
+        assertEquals("차고지", c.place)
         val id = active("HBL104").getLong("id")
         assertEquals(c.id, id)
         h.call("POST", "/api/callouts/$id/respond", h.token("HBD102"), JSONObject().put("answer", "coming"))
@@ -47,6 +45,10 @@ class ForemanBoardTest {
         record()
         h.waitText("갑니다 2"); h.waitText("못 감 1"); h.waitText("미확인 1"); h.waitText("반장 대리기록")
         assertTrue(c.answerOf(104)!!.proxy)
+        h.click("갑니다로 바꾸기") // 7호차's driver said no, then yes on the phone
+        record()
+        h.waitText("갑니다 3")
+        assertTrue(c.answerOf(103)!!.let { it.status == "coming" && it.proxy })
         h.click("미확인 재알림")
         h.waitText("1명에게 다시 알렸어요.")
         assertTrue(h.stub.pushes.any { it.personId == 105L && it.data.optBoolean("realert") })

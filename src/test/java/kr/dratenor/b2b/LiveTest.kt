@@ -32,7 +32,6 @@ class LiveTest {
     private val h by lazy { Harness(compose) }
     private var svc: LiveService? = null
     private val nm by lazy { h.app.getSystemService(NotificationManager::class.java) }
-
     private val opened = mutableListOf<ActivityScenario<*>>()
 
     @After fun tearDown() { opened.forEach { it.close() }; svc?.onDestroy(); h.stop() }
@@ -66,6 +65,7 @@ class LiveTest {
         h.waitText("집결 · 차고지 06:30"); h.waitText("제설 출동")
         return a
     }
+
     private fun mainStarted() = generateSequence { shadowOf(h.app).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name }
 
     @Test fun aCallOutRingsTheAlarmScreenWhichMarksSeenAndAnswers() {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-// Wider than 320dp, Robolectric never settles a window holding a text field over another (robolectric#8460).
+// Wider than 320dp, Robolectric never gets idle once a dialog holds a text field (robolectric#8460).
 @Config(qualifiers = "w320dp-h891dp-xhdpi")
 class ReviewTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -63,6 +63,7 @@ class ReviewTest {
 
         h.waitText("운행일지에 이미 적힌 시간이에요")
         h.click("취소", scroll = false)
+        assertFalse(earlier.deleted)
         h.click("제출하기")
         h.click("제출", scroll = false)
         compose.onNodeWithText("어떤 이유로 덮어씁니까? (필수)").performTextInput("전화로 확인")

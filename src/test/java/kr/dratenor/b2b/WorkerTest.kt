@@ -59,10 +59,6 @@ class WorkerTest {
     private fun until(check: () -> Boolean) = h.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); check() }
     private fun post(code: String, path: String, vararg kv: Pair<String, Any?>) = h.call("POST", path, h.token(code), jsonOf(*kv))
     private fun fix(lat: Double) = Location(GPS_PROVIDER).apply { latitude = lat; longitude = 127.0; accuracy = 5f; time = System.currentTimeMillis() }
-    private fun clockedInWithOrder() {
-        post("HBD102", "/api/attendance", "siteId" to 10, "kind" to "in", "clientId" to "a1")
-        post("HBF101", "/api/vehicles/201/order")
-    }
 
     @Test fun clockInAndOutWithTheTapsLocationRecordsGpsOnlyInBetween() {
         lm.simulateLocation(fix(37.60))
@@ -115,7 +111,8 @@ class WorkerTest {
     }
 
     @Test fun tapsWhileTheServerIsDownQueueAndGoOutInOrderWhenItIsBack() {
-        clockedInWithOrder()
+        post("HBD102", "/api/attendance", "siteId" to 10, "kind" to "in", "clientId" to "a1")
+        post("HBF101", "/api/vehicles/201/order")
         val scenario = start("HBD102")
         h.waitText("출발 지시 ·")
         h.stub.stop()
