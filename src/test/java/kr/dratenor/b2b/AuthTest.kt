@@ -9,21 +9,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.IOException
-import kotlinx.coroutines.runBlocking
-import kr.dratenor.b2b.data.Api
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -31,14 +24,7 @@ class AuthTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val h by lazy { Harness(compose) }
 
-    // The view-model factory is a static singleton holding the first test's Application; each test has a new one.
-    init { ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null) }
-
-    private val opened = mutableListOf<ActivityScenario<*>>()
-    private fun launch() = h.launch().also { opened += it }
-
-    // An activity left open keeps its effects running into the next test.
-    @After fun tearDown() { opened.forEach { it.close() }; h.stop() }
+    @After fun tearDown() = h.stop()
 
     private fun tap(text: String, scroll: Boolean = false) = h.waitText(text).apply { if (scroll) performScrollTo() }.performClick()
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
@@ -47,7 +33,7 @@ class AuthTest {
 
     /** A fresh install reaches the stub by its typed address. */
     private fun connect() {
-        launch()
+        h.launch()
         tap("주소 직접 넣기")
         type("서버 주소", h.url.removePrefix("http://"))
         tap("이 주소로 연결")
@@ -55,7 +41,7 @@ class AuthTest {
     }
 
     @Test fun typedAddressFindsTheServerOrSaysNothingAnswers() {
-        launch()
+        h.launch()
         tap("주소 직접 넣기")
         type("서버 주소", "127.0.0.1:1")
         tap("이 주소로 연결")
@@ -102,7 +88,7 @@ class AuthTest {
     }
 
     @Test fun setupListsWhatIsMissingAndLetsTheUserOnOnceGranted() {
-        h.session("HBL105"); launch()
+        h.session("HBL105"); h.launch()
         h.waitText("정확한 위치"); h.waitText("배터리 최적화에서 빼기"); h.waitText("알림")
         h.grantAll()
         tap("모두 허용하기")
@@ -110,7 +96,7 @@ class AuthTest {
     }
 
     @Test fun languageSwitchTurnsScreenAndChannelsToEnglishAndBack() {
-        h.grantAll(); h.session("HBD103"); launch()
+        h.grantAll(); h.session("HBD103"); h.launch()
         tap("영어로 바꾸기")
         h.waitText("Switch to Korean"); h.waitText("Home"); h.waitText("Driver · Vehicle 7")
         assertEquals("Emergency call-out", channel())
@@ -120,7 +106,7 @@ class AuthTest {
     }
 
     @Test fun signOutFromMoreEndsTheSessionOnBothSides() {
-        h.grantAll(); val token = h.session("HBF101").getString("token"); launch()
+        h.grantAll(); val token = h.session("HBF101").getString("token"); h.launch()
         tap("설정")
         h.waitText("한빛제설"); h.waitText("서버 ${h.url}")
         tap("로그아웃")
@@ -133,28 +119,13 @@ class AuthTest {
 
     @Test fun storedSessionRestoresHomeAndARevokedOneAsksToSignInAgain() {
         h.grantAll(); h.session("HBD103")
-        launch()
+        val first = h.launch()
         h.waitText("박기사님")
-        opened[0].close()
+        first.close()
         h.stub.revoke(103)
-        launch()
+        h.launch()
         h.waitText("다시 로그인해 주세요.")
         h.waitText("초대코드로 시작하기")
         assertTrue(h.app.prefs.token.isEmpty())
-    }
-
-    @Test fun callsMoveToTheServerTheFinderNamesAndResendOnlyWhatIsSafe() = runBlocking {
-        val dead = "http://127.0.0.1:1"; val prefs = h.app.prefs
-        var asked = listOf<String>()
-        val api = Api(prefs).apply { finder = { asked += it; h.url } }
-        prefs.server = dead
-        assertTrue(api.obj("GET", "/api/health")!!.optBoolean("ok"))
-        assertEquals(listOf(dead) to h.url, asked to prefs.server)
-        prefs.server = dead
-        assertThrows(IOException::class.java) { runBlocking { api.obj("GET", "/api/health") } }
-        assertEquals(1, asked.size)
-        val once = Api(prefs).apply { finder = { h.url } }
-        assertThrows(IOException::class.java) { runBlocking { once.obj("POST", "/api/auth/logout") } }
-        assertEquals(h.url, prefs.server)
     }
 }

@@ -2,14 +2,11 @@ package kr.dratenor.b2b
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kr.dratenor.b2b.data.jsonOf
 import kr.dratenor.b2b.live.Live
 import kr.dratenor.b2b.live.LiveEvent
-import kr.dratenor.b2b.live.LiveService
 import kr.dratenor.b2b.ui.AppVm
-import kr.dratenor.b2b.ui.MainActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,10 +20,8 @@ import org.robolectric.annotation.Config
 class ChatRulesTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val h by lazy { Harness(compose) }
-    private var svc: LiveService? = null
-    private var main: ActivityScenario<MainActivity>? = null
 
-    @After fun tearDown() { main?.close(); svc?.onDestroy(); h.stop() }
+    @After fun tearDown() = h.stop()
 
     /** Each read event moves the counts exactly as the server computes them, once per reader and message. */
     @Test fun readEventsLowerTheCountsTheServerLowers() {
@@ -38,7 +33,7 @@ class ChatRulesTest {
         fun server() = h.call("GET", "/api/chat/rooms/301/messages", me).getJSONArray("value")
             .let { a -> List(a.length()) { a.getJSONObject(it).getInt("unreadCount") } }
         val m1 = post(me, "하나"); post(h.token("HBD103"), "둘")
-        val s = h.launch().also { main = it }; svc = h.liveService()
+        val s = h.launch(); h.liveService()
         lateinit var vm: AppVm
         s.onActivity { vm = ViewModelProvider(it)[AppVm::class.java] }
         fun counts() = vm.messages.map { it.getInt("unreadCount") }

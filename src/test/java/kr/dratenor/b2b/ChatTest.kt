@@ -7,12 +7,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kr.dratenor.b2b.data.Time
 import kr.dratenor.b2b.live.Live
-import kr.dratenor.b2b.live.LiveService
-import kr.dratenor.b2b.ui.MainActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,17 +23,15 @@ import org.robolectric.annotation.Config
 class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val h by lazy { Harness(compose) }
-    private var svc: LiveService? = null
-    private var main: ActivityScenario<MainActivity>? = null
 
-    @After fun tearDown() { main?.close(); svc?.onDestroy(); h.stop() }
+    @After fun tearDown() = h.stop()
 
     private fun post(code: String, body: String, kind: String = "text") = h.call("POST", "/api/chat/rooms/301/messages",
         h.token(code), JSONObject().put("body", body).put("kind", kind)).getLong("id")
 
     private fun start() {
-        h.grantAll(); h.session("HBD102"); main = h.launch()
-        svc = h.liveService()
+        h.grantAll(); h.session("HBD102"); h.launch()
+        h.liveService()
         h.waitFor { Live.connected.value }
     }
 

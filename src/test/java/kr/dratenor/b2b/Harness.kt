@@ -29,6 +29,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 
 /** Test helper: the stand-in server on a free loopback port and the app as a user meets it. */
@@ -70,13 +71,14 @@ class Harness(val compose: ComposeTestRule, port: Int = 0) {
     }
 
     private val opened = mutableListOf<ActivityScenario<*>>()
+    private val services = mutableListOf<ServiceController<LiveService>>()
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { opened += it }
 
     /** Robolectric records a started service without running it: the device runs the last one the app asked for. */
     fun liveService(): LiveService {
         var intent = shadowOf(app).nextStartedService ?: android.content.Intent(app, LiveService::class.java)
         while (true) intent = shadowOf(app).nextStartedService ?: break
-        return Robolectric.buildService(LiveService::class.java, intent).create().startCommand(0, 1).get()
+        return Robolectric.buildService(LiveService::class.java, intent).create().startCommand(0, 1).also { services += it }.get()
     }
 
     /** A request made as another person would, straight to the stand-in. */
@@ -112,6 +114,6 @@ class Harness(val compose: ComposeTestRule, port: Int = 0) {
 
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** An activity left open would keep its effects running into the next test. */
-    fun stop() { opened.forEach { runCatching { it.close() } }; stub.stop() }
+    /** An activity or service left running would keep its effects going into the next test. */
+    fun stop() { opened.forEach { runCatching { it.close() } }; services.forEach { runCatching { it.destroy() } }; stub.stop() }
 }

@@ -12,7 +12,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kr.dratenor.b2b.data.Time
 import kr.dratenor.b2b.live.Live
-import kr.dratenor.b2b.live.LiveService
 import kr.dratenor.b2b.ui.AlarmActivity
 import kr.dratenor.b2b.ui.MainActivity
 import org.json.JSONObject
@@ -30,16 +29,15 @@ import org.robolectric.annotation.Config
 class LiveTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val h by lazy { Harness(compose) }
-    private var svc: LiveService? = null
     private val nm by lazy { h.app.getSystemService(NotificationManager::class.java) }
     private val opened = mutableListOf<ActivityScenario<*>>()
 
-    @After fun tearDown() { opened.forEach { it.close() }; svc?.onDestroy(); h.stop() }
+    @After fun tearDown() { opened.forEach { it.close() }; h.stop() }
 
     private fun connect(launch: Boolean): ActivityScenario<MainActivity>? {
         h.grantAll(); h.session("HBD102")
-        val s = if (launch) h.launch().also { opened += it } else null
-        svc = h.liveService()
+        val s = if (launch) h.launch() else null
+        h.liveService()
         h.waitFor { Live.connected.value }
         return s
     }
@@ -91,7 +89,7 @@ class LiveTest {
         assertTrue(!mainStarted())
         opened.removeAt(0).close()
         a = open(i)
-        h.stop()
+        h.stub.stop()
         compose.onNodeWithText("갑니다").performClick()
         h.waitText("응답을 저장해 뒀어요")
         assertEquals(1, h.app.queue.size)

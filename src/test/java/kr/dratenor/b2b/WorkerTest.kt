@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.ServerSocket
 import java.net.URI
@@ -25,7 +24,6 @@ import java.util.concurrent.TimeUnit
 import kr.dratenor.b2b.data.OfflineQueue
 import kr.dratenor.b2b.data.jsonOf
 import kr.dratenor.b2b.live.LiveService
-import kr.dratenor.b2b.ui.MainActivity
 import kr.dratenor.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,11 +45,10 @@ class WorkerTest {
     private val seoul = ZoneId.of("Asia/Seoul")
 
     private var svc: LiveService? = null
-    private var scenario: ActivityScenario<MainActivity>? = null
 
-    @After fun tearDown() { scenario?.close(); svc?.onDestroy(); h.stop() }
+    @After fun tearDown() = h.stop()
 
-    private fun start(code: String) = h.run { grantAll(); session(code); launch() }.also { scenario = it }
+    private fun start(code: String) = h.run { grantAll(); session(code); launch() }
     private fun see(text: String) = h.waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) { see(text); compose.onAllNodesWithText(text)[0].performScrollTo().performClick() }
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
@@ -173,6 +170,7 @@ class WorkerTest {
         h.call("POST", "/api/attendance", d, jsonOf("siteId" to 10, "kind" to "out", "clientId" to "a2", "at" to "${now.minusSeconds(1)}"))
         h.call("POST", "/api/trips/$id/arrive", d, jsonOf("at" to "${now.minusSeconds(2)}"))
         start("HBD102")
+        see("작업 출발 · 3호차") // attendance may show a moment before the trips
         see("퇴근")
         assertEquals(1, compose.onAllNodesWithText("작업 출발 · 3호차").fetchSemanticsNodes().size)
         assertTrue(top("작업 출발 · 3호차") < top("작업 완료") && top("작업 완료") < top("퇴근"))
