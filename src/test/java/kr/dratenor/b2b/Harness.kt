@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
 import kr.dratenor.b2b.live.Live
 import kr.dratenor.b2b.live.LiveService
 import kr.dratenor.b2b.ui.MainActivity
@@ -30,6 +31,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
 /** Test helper: the stand-in server on a free loopback port and the app as a user meets it. */
@@ -96,11 +98,23 @@ class Harness(val compose: ComposeTestRule, port: Int = 0) {
         .put("client", "app").put("consents", JSONObject().put("privacy", true).put("location", true))).getString("token")
 
     fun waitText(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(timeout) { shows(text) }
         return compose.onAllNodesWithText(text, substring = true)[0]
     }
 
-    fun waitFor(timeout: Long = 15_000, check: () -> Boolean) = compose.waitUntil(timeout) { check() }
+    /**
+     * While a test waits, the device goes on: Robolectric's main-thread clock keeps pace with real time (a
+     * refresh the app puts off by 300 ms comes due), and each later start reaches the running service.
+     */
+    fun waitFor(timeout: Long = 15_000, check: () -> Boolean) {
+        var last = System.currentTimeMillis()
+        compose.waitUntil(timeout) {
+            val now = System.currentTimeMillis()
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS); last = now
+            services.lastOrNull()?.let { s -> while (true) s.withIntent(shadowOf(app).nextStartedService ?: break).startCommand(0, 0) }
+            check()
+        }
+    }
 
     /**
      * Taps the i-th node showing exactly this text once it is there; scroll = false for dialogs and menus.

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.net.ServerSocket
 import java.net.URI
 import java.time.Instant
@@ -23,7 +24,6 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 import kr.dratenor.b2b.data.OfflineQueue
 import kr.dratenor.b2b.data.jsonOf
-import kr.dratenor.b2b.live.LiveService
 import kr.dratenor.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,17 +44,16 @@ class WorkerTest {
     private val lm by lazy { shadowOf(h.app.getSystemService(LocationManager::class.java)) }
     private val seoul = ZoneId.of("Asia/Seoul")
 
-    private var svc: LiveService? = null
-
     @After fun tearDown() = h.stop()
 
     private fun start(code: String) = h.run { grantAll(); session(code); launch() }
     private fun see(text: String) = h.waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) { see(text); compose.onAllNodesWithText(text)[0].performScrollTo().performClick() }
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
-    /** Also runs the main looper's clock on, as a device's would: the server search on a failed call waits on it. */
+    /** Runs the main looper's clock on faster than real time: the server search on a failed call waits on it. */
     private fun until(check: () -> Boolean) = h.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); check() }
     private fun post(code: String, path: String, vararg kv: Pair<String, Any?>) = h.call("POST", path, h.token(code), jsonOf(*kv))
+    private fun sent(lat: Double) = h.stub.gpsPoints[102L]?.any { it.lat == lat } == true
     private fun fix(lat: Double) = Location(GPS_PROVIDER).apply { latitude = lat; longitude = 127.0; accuracy = 5f; time = System.currentTimeMillis() }
 
     @Test fun clockInAndOutWithTheTapsLocationRecordsGpsOnlyInBetween() {
@@ -63,14 +62,15 @@ class WorkerTest {
         tap("출근")
         see("출근했어요")
         assertEquals(37.60, h.stub.attendance.single { it.kind == "in" }.lat!!, 0.0)
-        svc = h.liveService()
+        h.liveService()
         h.waitFor { lm.getLocationUpdateListeners(GPS_PROVIDER).isNotEmpty() }
         lm.simulateLocation(fix(37.61))
+        // A user's clock-out comes after the tracker has taken the fix, not in the same millisecond.
+        h.waitFor { sent(37.61) || File(h.app.filesDir, "gps.jsonl").let { it.exists() && "37.61" in it.readText() } }
         tap("퇴근")
         see("퇴근했어요")
         assertEquals(37.61, h.stub.attendance.single { it.kind == "out" }.lat!!, 0.0)
-        svc!!.onStartCommand(null, 0, 2)
-        h.waitFor { h.stub.gpsPoints[102L]?.any { it.lat == 37.61 } == true }
+        h.waitFor { sent(37.61) }
         assertTrue(lm.getLocationUpdateListeners(GPS_PROVIDER).isEmpty())
     }
 
@@ -92,7 +92,7 @@ class WorkerTest {
         start("HBD102")
         see("반장의 출발 지시를 기다리는 중이에요")
         compose.onNodeWithText("작업 출발").assertIsNotEnabled()
-        svc = h.liveService()
+        h.liveService()
         h.waitFor { h.stub.sockets.isNotEmpty() }
         post("HBF101", "/api/vehicles/201/order", "memo" to "북문 먼저")
         h.waitText("북문 먼저")
