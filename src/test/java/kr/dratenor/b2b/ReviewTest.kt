@@ -2,7 +2,6 @@ package kr.dratenor.b2b
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -66,7 +65,7 @@ class ReviewTest {
         assertFalse(earlier.deleted)
         h.click("제출하기")
         h.click("제출", scroll = false)
-        compose.onNodeWithText("어떤 이유로 덮어씁니까? (필수)").performTextInput("전화로 확인")
+        h.waitText("어떤 이유로 덮어씁니까? (필수)").performTextInput("전화로 확인")
         h.click("덮어쓰기", scroll = false)
         h.waitText("운행일지에 반영했어요 · 운행 1회 · 덮어씀 1")
         assertTrue(earlier.deleted && earlier.deletedReason == "전화로 확인")
@@ -75,6 +74,6 @@ class ReviewTest {
             now.map { "${it.category} ${it.start}~${it.end}" })
         assertTrue(now.all { it.day == "2026-01-11" && it.tripIds == listOf(trip) })
         assertTrue(h.stub.trips.single().logged)
-        assertFalse(h.shows("운행일지 반영"))
+        h.waitFor { !h.shows("운행일지 반영") }
     }
 }
