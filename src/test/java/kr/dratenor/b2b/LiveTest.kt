@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import kr.dratenor.b2b.data.Time
 import kr.dratenor.b2b.live.Live
 import kr.dratenor.b2b.ui.AlarmActivity
@@ -49,10 +50,11 @@ class LiveTest {
     /** The foreman's call-out over the live socket and its alarm notification's full-screen intent. */
     private fun alarm(): Intent {
         val at = Time.nextAt("06:30")
-        h.call("POST", "/api/callouts", h.token("HBF101"), JSONObject().put("siteId", 10).put("target", "all")
-            .put("place", "차고지").put("assembleAt", at).put("memo", "제설 출동"))
-        h.waitFor { notes().any { it.channelId == DratenorApp.CH_CALLOUT } }
-        val i = shadowOf(notes().first { it.channelId == DratenorApp.CH_CALLOUT }.fullScreenIntent).savedIntent
+        val id = h.call("POST", "/api/callouts", h.token("HBF101"), JSONObject().put("siteId", 10).put("target", "all")
+            .put("place", "차고지").put("assembleAt", at).put("memo", "제설 출동")).getLong("id")
+        fun ring() = notes().firstOrNull { it.channelId == DratenorApp.CH_CALLOUT }?.let { shadowOf(it.fullScreenIntent).savedIntent }
+        h.waitFor { ring()?.getStringExtra("callout")?.let { JSONObject(it).optLong("id") } == id }
+        val i = ring()!!
         assertEquals(AlarmActivity::class.java.name, i.component?.className)
         return i
     }
@@ -93,6 +95,22 @@ class LiveTest {
         compose.onNodeWithText("갑니다").performClick()
         h.waitText("응답을 저장해 뒀어요")
         assertEquals(1, h.app.queue.size)
+    }
+
+    @Test fun anOldCallOutsAnswerLeavesTheNextCallOutsScreenAlone() {
+        connect(false)
+        val a = open(alarm())
+        val next = alarm()
+        // The answer to the first call-out is still on its way when the next one's alarm reaches the screen.
+        synchronized(h.stub.lock) {
+            compose.onNodeWithText("갑니다").performClick()
+            h.waitFor { notes().none { it.channelId == DratenorApp.CH_CALLOUT } }
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, next)
+        }
+        // The refused reply for the first call-out comes back well within this wait.
+        runCatching { h.waitFor(3_000) { a.result.isNotBlank() } }
+        assertEquals("", a.result)
+        assertTrue(!a.isFinishing)
     }
 
     @Test fun orderNoticeAndChatNotifyInTheBackground() {

@@ -208,7 +208,8 @@ class AlarmActivity : ComponentActivity() {
                     t("보내지 못했어요. 앱에서 다시 눌러 주세요.")
                 }
             }
-            result = msg
+            // The screen shows the result only while it still shows the callout that was answered.
+            if (id == calloutId) result = msg
             // Keep the result text on screen for 900 ms before leaving.
             delay(900)
             // 기다리는 사이 다른 소집으로 바뀌었으면 이 화면을 그대로 둔다.
