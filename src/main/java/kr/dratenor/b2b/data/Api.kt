@@ -94,3 +94,15 @@ class Api(private val prefs: Prefs) {
     suspend fun obj(method: String, path: String, body: JSONObject? = null) = call(method, path, body) as? JSONObject
     suspend fun arr(path: String) = call("GET", path) as? JSONArray ?: JSONArray()
 }
+
+fun jsonOf(vararg pairs: Pair<String, Any?>) = JSONObject().apply {
+    pairs.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) }
+}
+
+/**
+ * A missing key and JSON null both give "", never the text "null".
+ */
+fun JSONObject.str(key: String) = if (isNull(key)) "" else optString(key, "")
+fun JSONObject.longOrNull(key: String) = if (has(key) && !isNull(key)) optLong(key) else null
+
+fun JSONArray.objects() = (0 until length()).mapNotNull { optJSONObject(it) }

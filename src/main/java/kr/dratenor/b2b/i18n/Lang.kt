@@ -33,3 +33,15 @@ object Lang {
 
     fun toggle() = set(if (en) KO else EN)
 }
+
+/**
+ * UI 한국어 → 현재 언어. 키=한국어 원문(평문/보간), 값=영어.
+ * {0} {1}… 위치 인자로 치환. ko 모드는 사전 룩업 없이 원문 사용.
+ */
+fun t(ko: String, vararg args: Any?): String = Tr.t(Lang.current, ko, args)
+
+/** 메뉴 제목 등 짧은 한국어를 컨텍스트로 구분해 다른 영어가 필요할 때: "메뉴제목|본문" 키 사용. */
+fun tc(context: String, ko: String, vararg args: Any?): String = Tr.tc(Lang.current, context, ko, args)
+
+/** 서버가 내려주는 한국어 텍스트를 표시 시점에 번역. */
+fun tx(serverText: String): String = Tr.tx(Lang.current, serverText)
