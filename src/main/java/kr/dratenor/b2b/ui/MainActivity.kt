@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kr.dratenor.b2b.BuildConfig
 import kr.dratenor.b2b.data.str
 import kr.dratenor.b2b.i18n.t
 import kr.dratenor.b2b.i18n.tx
@@ -216,7 +217,7 @@ private fun More(vm: AppVm) {
             Text("${vm.me?.str("name")} · ${vm.me?.optJSONObject("company")?.str("name").orEmpty()}",
                 fontSize = 19.sp, fontWeight = FontWeight.SemiBold)
             Text(t("서버 {0}", vm.prefs.server), color = C.muted, fontSize = 15.sp)
-            Text(t("앱 버전 {0}", "2026.11.10-0544"), color = C.muted, fontSize = 15.sp)
+            Text(t("앱 버전 {0}", BuildConfig.VERSION_NAME), color = C.muted, fontSize = 15.sp)
             LineButton(t("로그아웃"), { askOut = true }, Modifier.fillMaxWidth(), danger = C.bad)
         }
     }

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.PowerManager
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import kr.dratenor.b2b.DratenorApp
 import kr.dratenor.b2b.i18n.t
 
 /**
@@ -48,7 +49,7 @@ object Perms {
         // A missing manager or a channel not yet created counts as fine, so only a channel the
         // user has turned down fails here.
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return true
-        val ch = nm.getNotificationChannel("callout_v1") ?: return true
+        val ch = nm.getNotificationChannel(DratenorApp.CH_CALLOUT) ?: return true
         // IMPORTANCE_DEFAULT is the lowest level that makes sound. A high-importance channel with
         // its sound removed still fails.
         return ch.importance >= NotificationManager.IMPORTANCE_DEFAULT && ch.sound != null
