@@ -34,7 +34,7 @@ object PushMap {
                 "senderId" to -2L))
             "order" -> LiveEvent("order.new", jsonOf(
                 "id" to (d["orderId"]?.toLongOrNull() ?: 0L),
-                "fleetNo" to Regex("""^(\d+)호차""").find(body)?.groupValues?.get(1)?.toIntOrNull().let { it ?: 0 },
+                "fleetNo" to (Regex("""^(\d+)호차""").find(body)?.groupValues?.get(1)?.toIntOrNull() ?: 0),
                 "memo" to body.substringAfter(" · ", ""),
                 "by" to ""))
             "callout" -> LiveEvent("callout.new", jsonOf(

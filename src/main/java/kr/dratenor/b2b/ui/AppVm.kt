@@ -99,7 +99,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      */
     val siteId: Long get() = me?.optJSONArray("sites")?.optJSONObject(0)?.optLong("id") ?: -1L
     val vehicle: JSONObject? get() = me?.optJSONObject("vehicle")
-    val role: String get() = me?.let { it.str("role") } ?: ""
+    val role: String get() = me?.str("role") ?: ""
 
     /** 앱이 화면에 돌아올 때 — 서비스를 다시 띄우고 새로 불러온다 */
     fun onResume() {
@@ -273,7 +273,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private fun failedList() = queue.failed().map { it.label to it.message }
     fun clearFailed() { queue.clearFailed(); failedTaps = emptyList() }
     fun retryFailed() { queue.retryFailed(); failedTaps = emptyList(); pending = queue.size; refreshAll() }
-    val lastAttendance get() = attendance.lastOrNull()?.let { it.str("kind") } ?: ""
+    val lastAttendance get() = attendance.lastOrNull()?.str("kind") ?: ""
 
     /** GPS 기록을 마지막 출퇴근 상태에 맞춘다 */
     internal fun syncGps() {
@@ -521,7 +521,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      * False when the open room is not in the loaded room list.
      */
     private val openRoomIsGroup: Boolean
-        get() = rooms.firstOrNull { it.optLong("id") == roomId }?.let { it.str("kind") } == "group"
+        get() = rooms.firstOrNull { it.optLong("id") == roomId }?.str("kind") == "group"
 
     fun openRoom(id: Long) {
         roomId = id
@@ -607,11 +607,10 @@ class AppVm(app: Application) : AndroidViewModel(app) {
             if (id != roomId) return
             // The server's lastReadId wins. If the reply has none, the id just sent is used.
             if (r != null) lastId = r.optLong("lastReadId", lastId)
-            val pos = lastId
             // After opening a room myReadPos is -1, so applyRead returns false and the list is
             // reloaded instead.
-            if (!applyRead(myId, pos, myReadPos)) reloadMessages(false)
-            myReadPos = maxOf(myReadPos, pos)
+            if (!applyRead(myId, lastId, myReadPos)) reloadMessages(false)
+            myReadPos = maxOf(myReadPos, lastId)
             loadRooms()
         } catch (e: CancellationException) { throw e } catch (e: Exception) {}
     }

@@ -12,9 +12,8 @@ internal class EventCollector(
     private val vm: AppVm,
 ) : FlowCollector<LiveEvent> {
     override suspend fun emit(value: LiveEvent) {
-        val ev = value
         // Unknown event types fall through without effect, since this when has no else branch.
-        when (ev.type) {
+        when (value.type) {
             // 세션이 끊겼으면 로그인 상태일 때만 로컬 로그아웃
             "session.revoked" -> if (vm.me != null || vm.account != null) {
                 // Only when logged in, so a repeat revoke after logout shows no second message.
@@ -22,17 +21,17 @@ internal class EventCollector(
                 vm.message = t("다시 로그인해 주세요.")
             }
 
-            "chat.message" -> vm.onChatMessage(ev.data)
+            "chat.message" -> vm.onChatMessage(value.data)
 
             "chat.read" -> {
                 // 지금 보고 있는 방의 읽음 알림만, 앱이 보일 때만 반영
-                if (ev.data.optLong("roomId") == vm.roomId && Live.appVisible) {
+                if (value.data.optLong("roomId") == vm.roomId && Live.appVisible) {
                     // optLong yields 0 for a missing key. Launched so this collector need not wait
                     // for onOthersRead.
                     vm.viewModelScope.launch {
                         vm.onOthersRead(
-                            ev.data.optLong("personId"),
-                            ev.data.optLong("lastReadId"),
+                            value.data.optLong("personId"),
+                            value.data.optLong("lastReadId"),
                         )
                     }
                 }
@@ -47,14 +46,14 @@ internal class EventCollector(
 
             "attendance" -> vm.refreshSoon()
 
-            "notice.new" -> vm.noticePopup = ev.data
+            "notice.new" -> vm.noticePopup = value.data
             "trip" -> vm.refreshSoon()
             "log.updated" -> vm.refreshSoon()
             "board" -> vm.refreshSoon()
             // 출발 지시 — 카드 표시 후 새로고침, 취소면 카드를 거둬요.
             "order.new" -> {
                 // The card stays until order.cancel clears it or another order.new replaces it.
-                vm.order = ev.data
+                vm.order = value.data
                 vm.message = t("출발 지시가 왔어요. 작업 출발을 누를 수 있어요.")
                 vm.refreshSoon()
             }

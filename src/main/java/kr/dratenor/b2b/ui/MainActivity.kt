@@ -165,8 +165,7 @@ private fun Signed(vm: AppVm) {
         } else {
             // A blank roleLabel falls back to the default label.
             val role = if (vm.role == "driver") t("기사") else me.str("roleLabel").let { if (it.isBlank()) t("용역원") else tx(it) }
-            val v = vm.vehicle
-            val vehicle = v?.let { t("{0}호차 {1}", it.optInt("fleet_no"), tx(it.str("kind"))) }
+            val vehicle = vm.vehicle?.let { t("{0}호차 {1}", it.optInt("fleet_no"), tx(it.str("kind"))) }
             // listOfNotNull drops the vehicle part when there is none. For example, a driver with
             // fleet_no 3 gets "기사 · 3호차 <kind>", and without a vehicle just "기사".
             listOfNotNull(role, vehicle).joinToString(" · ")
