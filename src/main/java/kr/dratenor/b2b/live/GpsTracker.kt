@@ -169,7 +169,7 @@ class GpsTracker(private val ctx: Context) {
         last = l
 
         val mock = if (Build.VERSION.SDK_INT >= 31) l.isMock else @Suppress("DEPRECATION") l.isFromMockProvider
-        val bm = try {
+        val battery = try {
             ctx.getSystemService(BatteryManager::class.java)
                 ?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         } catch (_: Exception) { null }
@@ -186,7 +186,7 @@ class GpsTracker(private val ctx: Context) {
             "alt" to (if (l.hasAltitude()) l.altitude.toDouble() else null),
             "provider" to (l.provider ?: ""),
             "mock" to mock,
-            "battery" to bm?.takeIf { it in 0..100 },
+            "battery" to battery?.takeIf { it in 0..100 },
         ))
     }
 

@@ -182,7 +182,7 @@ class AlarmActivity : ComponentActivity() {
         callout = c
     }
 
-    private fun answer(scope: CoroutineScope, api: Api, a: String) {
+    private fun answer(scope: CoroutineScope, api: Api, answer: String) {
         scope.launch {
             // Take the id before anything suspends: show() can replace calloutId while the request
             // runs, and both the POST and the check after the delay must refer to the callout that
@@ -192,15 +192,15 @@ class AlarmActivity : ComponentActivity() {
             // ringing. This also counts the answer as seen.
             stopAlarm()
             val msg = try {
-                api.obj("POST", "/api/callouts/$id/respond", jsonOf("answer" to a))
-                if (a == "coming") t("갑니다로 전달했어요.") else t("못 갑니다로 전달했어요.")
+                api.obj("POST", "/api/callouts/$id/respond", jsonOf("answer" to answer))
+                if (answer == "coming") t("갑니다로 전달했어요.") else t("못 갑니다로 전달했어요.")
             } catch (e: Exception) {
                 // 일시 장애는 응답을 잃지 않도록 큐에 적재한다.
                 if (OfflineQueue.retryLater(e)) {
                     DratenorApp.instance.queue.add(OfflineQueue.Item(
                         "POST", "/api/callouts/$id/respond",
-                        jsonOf("answer" to a),
-                        if (a == "coming") "소집 응답(갑니다)" else "소집 응답(못 갑니다)",
+                        jsonOf("answer" to answer),
+                        if (answer == "coming") "소집 응답(갑니다)" else "소집 응답(못 갑니다)",
                     ))
                     t("통신이 안 돼서 응답을 저장해 뒀어요. 연결되면 보내요.")
                 } else {

@@ -139,12 +139,12 @@ fun ReviewScreen(vm: AppVm) {
                             key(l) { LineEditor(l) { lines.remove(l) } }
                         }
                         LineButton(t("+ 줄 추가"), {
-                            val a = v.optLong("vehicleId")
+                            val vehicleId = v.optLong("vehicleId")
                             // The first existing line of this vehicle supplies the day; if there
                             // is none, Time.todaySeoul() is used.
-                            val around = lines.firstOrNull { it.vehicleId == a }
+                            val around = lines.firstOrNull { it.vehicleId == vehicleId }
                             lines.add(DraftLine(
-                                key = null, vehicleId = a,
+                                key = null, vehicleId = vehicleId,
                                 // 이 차량의 첫 줄과 같은 날에서 시작 — 없으면 오늘
                                 day = around?.day ?: Time.todaySeoul(),
                                 category = "상시대기", start = "", end = "", nextDay = false,
