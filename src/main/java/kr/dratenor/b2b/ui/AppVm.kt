@@ -78,12 +78,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     /** 켜져 있으면 앱이 돌아올 때 /api/me도 다시 읽는다 */
     internal var meStale = false
 
-    init {
-        viewModelScope.launch { Live.connected.collect(ConnectedCollector(this@AppVm)) }
-        viewModelScope.launch { Live.events.collect(EventCollector(this@AppVm)) }
-        if (me != null) start()
-    }
-
     /** 서버가 겹침으로 막은 제출의 응답 */
     var overlap: JSONObject? by mutableStateOf(null); private set
     /**
@@ -92,6 +86,12 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      */
     private val readPos = mutableMapOf<Long, Long>()
     private var myReadPos = -1L
+
+    init {
+        viewModelScope.launch { Live.connected.collect(ConnectedCollector(this@AppVm)) }
+        viewModelScope.launch { Live.events.collect(EventCollector(this@AppVm)) }
+        if (me != null) start()
+    }
 
     val isForeman: Boolean get() = me?.optBoolean("isForeman") == true
     /**
